@@ -102,15 +102,16 @@ public class RecursoSeguroIntegracionTest extends AbstractIntegrationTest {
   }
 
   /**
-   * Reflection failures are only printed, and setUp continues without the mock.
+   * Reflection failures fail setUp, so no test runs with the real provider.
    */
-  private void sustituirProveedorDeUsuarioPorMock(Environment environment) {
+  private void sustituirProveedorDeUsuarioPorMock(Environment environment)
+      throws NoSuchFieldException, IllegalAccessException {
     try {
       verificarSustitucionDeProveedorDeSeguridad(environment);
     } catch (NoSuchFieldException e) {
-      e.printStackTrace();
+      throw e;
     } catch (IllegalAccessException e) {
-      e.printStackTrace();
+      throw e;
     }
   }
 
