@@ -58,7 +58,7 @@ public class RecursoSeguroIntegracionTest extends AbstractIntegrationTest {
 
   private void arreglandoPermisos(Environment environment) throws NoSuchFieldException, IllegalAccessException {
     IniWebEnvironment env = (IniWebEnvironment) WebUtils.getRequiredWebEnvironment(environment.getApplicationContext().getServletContext());
-    PermisosFilter permisosFilter = (PermisosFilter) env.getObject("permisosFilter", PermisosFilter.class);
+    PermisosFilter permisosFilter = env.getObject("permisosFilter", PermisosFilter.class);
     InicializadorPropiedades.asignar(permisosFilter, "cliente", permisosFilterCliente);
   }
 
@@ -66,8 +66,7 @@ public class RecursoSeguroIntegracionTest extends AbstractIntegrationTest {
    * The permission is a "|"-separated path that becomes nested JSON keys.
    */
   protected void mockUsuarioPermiso(String permiso) throws IOException {
-    JsonNode node = agregandoPermisos(permiso);
-    mockRequest(node);
+    mockRequest(agregandoPermisos(permiso));
 
   }
 
