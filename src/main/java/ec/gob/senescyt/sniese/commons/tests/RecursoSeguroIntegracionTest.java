@@ -134,8 +134,8 @@ public class RecursoSeguroIntegracionTest extends AbstractIntegrationTest {
   private void sustituirAtributoDeProveedorDeUsuario(Object filtro)
       throws NoSuchFieldException, IllegalAccessException {
     Field[] declaredFields = filtro.getClass().getDeclaredFields();
-    for (Field fields : declaredFields) {
-      if (fields.getType() == PrincipalProvider.class) {
+    for (Field field : declaredFields) {
+      if (field.getType() == PrincipalProvider.class) {
         // The target field is assigned by the name "principalProvider", not by the name of the
         // matched field.
         InicializadorPropiedades.asignar(filtro, "principalProvider", this.principalProvider);
