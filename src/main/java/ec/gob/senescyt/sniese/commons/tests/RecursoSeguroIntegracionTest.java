@@ -105,13 +105,7 @@ public class RecursoSeguroIntegracionTest extends AbstractIntegrationTest {
    */
   private void sustituirProveedorDeUsuarioPorMock(Environment environment)
       throws NoSuchFieldException, IllegalAccessException {
-    try {
-      verificarSustitucionDeProveedorDeSeguridad(environment);
-    } catch (NoSuchFieldException e) {
-      throw e;
-    } catch (IllegalAccessException e) {
-      throw e;
-    }
+    verificarSustitucionDeProveedorDeSeguridad(environment);
   }
 
   private void verificarSustitucionDeProveedorDeSeguridad(Environment environment)
