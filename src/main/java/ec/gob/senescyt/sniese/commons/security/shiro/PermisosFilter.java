@@ -23,7 +23,7 @@ public class PermisosFilter extends AuthorizationFilter {
     ClientResponse respuesta = cliente.resource(URL_USUARIO).type("application/json")
         .header("Authorization", WebUtils.toHttp(request).getHeader("Authorization"))
         .get(ClientResponse.class);
-    if (respuesta.getStatus() != 200) {
+    if (respuesta.getStatus() != HttpServletResponse.SC_OK) {
       return false;
     }
     JsonNode arbol = respuesta.getEntity(JsonNode.class).path("permisosArbol");
